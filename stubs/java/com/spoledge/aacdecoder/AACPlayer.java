@@ -65,6 +65,7 @@ public class AACPlayer {
         AudioTrack track = null;
         long decodeNanos = 0, bytes = 0, decodedMs = 0, started = 0;
         int bytesPerSecond = 0;
+        Throwable failure = null;
         try {
             URLConnection connection = new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
@@ -109,15 +110,15 @@ public class AACPlayer {
         } catch (EOFException end) {
             // The server ended the stream.
         } catch (Throwable t) {
-            if (!stopped) {
-                release(track);
-                callback.playerException(t);
-                return;
-            }
+            failure = stopped ? null : t; // after stop(), the closed stream's error is the end
         }
         close(input);
         release(track);
-        callback.playerStopped((int) (decodeNanos / 10000 / Math.max(1, decodedMs)));
+        if (failure != null) {
+            callback.playerException(failure);
+        } else {
+            callback.playerStopped((int) (decodeNanos / 10000 / Math.max(1, decodedMs)));
+        }
     }
 
     private static void release(AudioTrack track) {
