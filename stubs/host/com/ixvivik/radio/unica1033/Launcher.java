@@ -61,7 +61,7 @@ public class Launcher {
         screen.pause().stop().destroy();
     }
 
-    private static boolean visible(Activity activity, int id) {
+    static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 }

@@ -1,5 +1,6 @@
 package com.ixvivik.radio.unica1033;
 
+import static com.ixvivik.radio.unica1033.Launcher.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -63,10 +63,6 @@ public class MainActivityTest {
         return (MainActivity) screen.get();
     }
 
-    private static boolean shows(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private static void touch(Activity activity, int id) {
         activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
@@ -84,9 +80,9 @@ public class MainActivityTest {
         Intent battery = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:com.ixvivik.radio.unica1033", battery.getDataString());
-        assertFalse(shows(activity, R.id.NoPlayer));
+        assertFalse(visible(activity, R.id.NoPlayer));
         for (int id : new int[] {R.id.imgFb, R.id.imgTwt, R.id.imgMail, R.id.cmdMensaje}) {
-            assertTrue(shows(activity, id));
+            assertTrue(visible(activity, id));
         }
         SeekBar volume = activity.findViewById(R.id.skVolume);
         assertEquals(15, volume.getMax());
@@ -100,9 +96,9 @@ public class MainActivityTest {
         server = new StudioServer();
         MainActivity activity = open();
 
-        assertTrue(shows(activity, R.id.pbCargando));
-        idleUntil(() -> shows(activity, R.id.icPause) && !shows(activity, R.id.pbCargando));
-        assertFalse(shows(activity, R.id.icPlay));
+        assertTrue(visible(activity, R.id.pbCargando));
+        idleUntil(() -> visible(activity, R.id.icPause) && !visible(activity, R.id.pbCargando));
+        assertFalse(visible(activity, R.id.icPlay));
         Notification playing = notifications(activity).get(0);
         assertEquals("Reproduciendo", playing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -112,14 +108,14 @@ public class MainActivityTest {
     public void pauseStopsAndPlayStartsAgain() throws Exception {
         server = new StudioServer();
         MainActivity activity = open();
-        idleUntil(() -> shows(activity, R.id.icPause));
+        idleUntil(() -> visible(activity, R.id.icPause));
 
         touch(activity, R.id.icPause);
-        idleUntil(() -> shows(activity, R.id.icPlay));
+        idleUntil(() -> visible(activity, R.id.icPlay));
         assertTrue(notifications(activity).isEmpty());
 
         touch(activity, R.id.icPlay);
-        idleUntil(() -> shows(activity, R.id.icPause) && !shows(activity, R.id.pbCargando));
+        idleUntil(() -> visible(activity, R.id.icPause) && !visible(activity, R.id.pbCargando));
         assertEquals(1, notifications(activity).size());
     }
 
@@ -128,12 +124,12 @@ public class MainActivityTest {
         MainActivity activity = open();
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(activity, R.id.pbCargando));
-        assertFalse(shows(activity, R.id.icPlay));
+        assertTrue(visible(activity, R.id.pbCargando));
+        assertFalse(visible(activity, R.id.icPlay));
         assertTrue(notifications(activity).isEmpty());
 
         server = new StudioServer();
-        idleUntil(() -> shows(activity, R.id.icPause) && !shows(activity, R.id.pbCargando));
+        idleUntil(() -> visible(activity, R.id.icPause) && !visible(activity, R.id.pbCargando));
     }
 
     @Test
@@ -208,7 +204,7 @@ public class MainActivityTest {
     public void exitStopsTheStreamAndClosesTheScreen() throws Exception {
         server = new StudioServer();
         MainActivity activity = open();
-        idleUntil(() -> shows(activity, R.id.icPause));
+        idleUntil(() -> visible(activity, R.id.icPause));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.item1));
         assertTrue(activity.isFinishing());
