@@ -259,10 +259,10 @@ public class MainActivity extends AppCompatActivity {
         // service is bound.
         icPlay.setVisibility(View.GONE);
         icPause.setVisibility(View.GONE);
-        // The max of 15 and a start position read from the stream keep the bar and the stream
+        // A max and a start position both read from the stream keep the bar and the stream
         // index in step.
-        skVolume.setMax(15);
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        skVolume.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         skVolume.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
     }
@@ -324,15 +324,19 @@ public class MainActivity extends AppCompatActivity {
             startService(playIntent);
         }
 
-        // A new poller is created on each start and replaces the field.
+        // The earlier poller is cancelled, and a new one is created on each start and replaces
+        // the field.
+        if(check != null) {
+            check.cancel(true);
+        }
         check = new CheckStatus();
         check.execute();
     }
 
     @Override
     public void onDestroy() {
-        // srv is non-null only after a connection, which is when there is a binding to release.
-        if(srv != null) {
+        // playIntent is set when onStart binds, so the binding is released even before it connects.
+        if(playIntent != null) {
             unbindService(musicConnection);
         }
         check.cancel(true);

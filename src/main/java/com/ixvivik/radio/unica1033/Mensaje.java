@@ -135,14 +135,17 @@ public class Mensaje extends AppCompatActivity {
                 ok = true;
             } catch(Exception e){
             }
+            httpclient.getConnectionManager().shutdown();
             // The result is shown from doInBackground through runOnUiThread. On success the screen
-            // closes before the toast appears.
+            // closes before the toast appears; on failure the buttons come back for a retry.
             runOnUiThread(new Runnable() {
                 public void run() {
                     if(ok){
                         finish();
                         Toast.makeText(getApplicationContext(),"Mensaje enviado!",Toast.LENGTH_LONG).show();
                     }else{
+                        ((LinearLayout)findViewById(R.id.divBtns)).setVisibility(View.VISIBLE);
+                        ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(),"Ocurrio un problema al enviar el mensaje. Reintenta en un momento.",Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -45,7 +46,9 @@ public class MainActivityTest {
         if (server != null) {
             server.stop();
         }
-        screen.pause().stop().destroy();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
     }
 
     /** Runs the main looper until the condition holds, for 15 seconds at most. */
@@ -117,6 +120,23 @@ public class MainActivityTest {
         touch(activity, R.id.icPlay);
         idleUntil(() -> visible(activity, R.id.icPause) && !visible(activity, R.id.pbCargando));
         assertEquals(1, notifications(activity).size());
+    }
+
+    @Test
+    public void returningToTheScreenKeepsOnePollerThatStopsWithIt() throws Exception {
+        server = new StudioServer();
+        MainActivity activity = open();
+        idleUntil(() -> visible(activity, R.id.icPause));
+        screen.pause().stop().restart().resume();
+
+        touch(activity, R.id.icPause);
+        idleUntil(() -> visible(activity, R.id.icPlay));
+        screen.pause().stop().destroy();
+        screen = null;
+        activity.icPlay.setVisibility(View.GONE);
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(visible(activity, R.id.icPlay));
     }
 
     @Test

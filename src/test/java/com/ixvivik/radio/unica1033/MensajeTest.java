@@ -67,6 +67,8 @@ public class MensajeTest {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Ocurrio un problema al enviar el mensaje. Reintenta en un momento.", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.divBtns).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.progressBar1).getVisibility());
     }
 
     @Test
