@@ -16,11 +16,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 /**
  * Screen for the live stream. It binds to the player service and mirrors the service's playing,
@@ -57,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
             // service still holds "" here, so the controls appear only once the service has
             // already played.
             if(!srv.url.equals("")) {
-                ((LinearLayout) findViewById(R.id.PlayerCtl)).setVisibility(View.VISIBLE);
+                findViewById(R.id.PlayerCtl).setVisibility(View.VISIBLE);
             }
             srvBound = true;
             // Connecting starts playback unless the service is already playing, so reopening the
@@ -95,12 +92,12 @@ public class MainActivity extends AppCompatActivity {
         nro_whatsapp = this.getResources().getString(R.string.whatsapp);
 
         
-        icPlay = (ImageButton) findViewById(R.id.icPlay);
-        icPause = (ImageButton) findViewById(R.id.icPause);
-        pbCargando = (ProgressBar) findViewById(R.id.pbCargando);
-        skVolume = (SeekBar) findViewById(R.id.skVolume);
+        icPlay = findViewById(R.id.icPlay);
+        icPause = findViewById(R.id.icPause);
+        pbCargando = findViewById(R.id.pbCargando);
+        skVolume = findViewById(R.id.skVolume);
 
-        ((LinearLayout)findViewById(R.id.cmdMensaje)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cmdMensaje).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(ths, Mensaje.class);
@@ -110,15 +107,15 @@ public class MainActivity extends AppCompatActivity {
 
         
         if(fbLink.equals("")){
-            ((ImageView)findViewById(R.id.imgFb)).setVisibility(View.GONE);
+            findViewById(R.id.imgFb).setVisibility(View.GONE);
         }
 
         if(twtLink.equals("")){
-            ((ImageView)findViewById(R.id.imgTwt)).setVisibility(View.GONE);
+            findViewById(R.id.imgTwt).setVisibility(View.GONE);
         }
 
         if(emailLink.equals("")){
-            ((ImageView)findViewById(R.id.imgMail)).setVisibility(View.GONE);
+            findViewById(R.id.imgMail).setVisibility(View.GONE);
         }
 
         if(nro_whatsapp.equals("")){
@@ -149,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageView)findViewById(R.id.imgFb)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgFb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Uri webpage = Uri.parse(fbLink);
@@ -162,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageView)findViewById(R.id.imgTwt)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgTwt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Uri webpage = Uri.parse(twtLink);
@@ -173,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((ImageView)findViewById(R.id.imgMail)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgMail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Uri webpage = Uri.parse(emailLink);
@@ -185,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         if(locLink){
-            ((TextView)findViewById(R.id.txtLocu)).setOnTouchListener(new View.OnTouchListener() {
+            findViewById(R.id.txtLocu).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     // Acts on the press, not the release. Returning false leaves the event to the
@@ -198,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            ((TextView)findViewById(R.id.txtLocu2)).setOnTouchListener(new View.OnTouchListener() {
+            findViewById(R.id.txtLocu2).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     if(event.getAction()==MotionEvent.ACTION_DOWN){
@@ -209,12 +206,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }else{
-            ((TextView)findViewById(R.id.txtLocu)).setVisibility(View.GONE);
-            ((TextView)findViewById(R.id.txtLocu2)).setVisibility(View.GONE);
-            ((LinearLayout)findViewById(R.id.LinearLayout1)).setPadding(20,20,20,20);
+            findViewById(R.id.txtLocu).setVisibility(View.GONE);
+            findViewById(R.id.txtLocu2).setVisibility(View.GONE);
+            findViewById(R.id.LinearLayout1).setPadding(20,20,20,20);
         }
 
-        ((LinearLayout)findViewById(R.id.NoPlayer)).setVisibility(View.GONE);
+        findViewById(R.id.NoPlayer).setVisibility(View.GONE);
 
         skVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Holds the last position so the volume is written once when the drag ends, not on

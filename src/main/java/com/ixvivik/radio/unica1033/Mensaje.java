@@ -9,10 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -43,7 +40,7 @@ public class Mensaje extends AppCompatActivity {
         setContentView(R.layout.activity_mensaje);
 
 
-        ((Button)findViewById(R.id.cmdVolver)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cmdVolver).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -52,7 +49,7 @@ public class Mensaje extends AppCompatActivity {
 
         t = this;
 
-        ((Button)findViewById(R.id.cmdEnviar)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cmdEnviar).setOnClickListener(new View.OnClickListener() {
             @SuppressLint("NewApi")
             @Override
             public void onClick(View view) {
@@ -69,8 +66,8 @@ public class Mensaje extends AppCompatActivity {
                         // The keyboard and buttons are hidden before sending, so the form cannot
                         // be submitted again while the request runs.
                         hideKeyboard(t);
-                        ((LinearLayout)findViewById(R.id.divBtns)).setVisibility(View.GONE);
-                        ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.divBtns).setVisibility(View.GONE);
+                        findViewById(R.id.progressBar1).setVisibility(View.VISIBLE);
                         MyAsyncTask myTask = new MyAsyncTask(n, m, Cli);
                         // From Honeycomb on, the task runs on the thread pool so it does not wait
                         // behind other AsyncTasks on the serial executor.
@@ -144,8 +141,8 @@ public class Mensaje extends AppCompatActivity {
                         finish();
                         Toast.makeText(getApplicationContext(),"Mensaje enviado!",Toast.LENGTH_LONG).show();
                     }else{
-                        ((LinearLayout)findViewById(R.id.divBtns)).setVisibility(View.VISIBLE);
-                        ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.GONE);
+                        findViewById(R.id.divBtns).setVisibility(View.VISIBLE);
+                        findViewById(R.id.progressBar1).setVisibility(View.GONE);
                         Toast.makeText(getApplicationContext(),"Ocurrio un problema al enviar el mensaje. Reintenta en un momento.",Toast.LENGTH_SHORT).show();
                     }
                 }
